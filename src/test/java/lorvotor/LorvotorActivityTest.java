@@ -198,9 +198,7 @@ public class LorvotorActivityTest {
         Context context = activity.getApplicationContext();
         Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
         Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
-        shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), context.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
         assertFalse(LorvotorActivity.canWriteSettingsPermission());
         LorvotorActivity.changeScreenBrigthness("50");
         assertEquals(255, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
@@ -208,9 +206,7 @@ public class LorvotorActivityTest {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                 shadowOf(activity.getApplication()).getNextStartedActivity().getAction());
 
-        shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), context.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         assertTrue(LorvotorActivity.canWriteSettingsPermission());
         LorvotorActivity.askWriteSettingsPermission();
         assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
@@ -288,6 +284,13 @@ public class LorvotorActivityTest {
 
     private void grant(String... permissions) {
         shadowOf(activity.getApplication()).grantPermissions(permissions);
+    }
+
+    /** What the user's choice on the write-settings screen sets. */
+    private void allowWriteSettings(int mode) {
+        Context context = activity.getApplicationContext();
+        shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), context.getPackageName(), mode);
     }
 
     private void handledByAnotherApp(Intent intent) {
