@@ -15,10 +15,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.LocationManager;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
@@ -31,7 +31,6 @@ import android.view.WindowManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -99,9 +98,7 @@ public class LorvotorActivityTest {
         assertEquals(1, camera.getIntExtra("android.intent.extras.CAMERA_FACING", 0));
         File photo = new File(camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath());
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), photo.getParentFile());
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(1);
-        }
+        Files.write(photo.toPath(), new byte[]{1});
         host.receiveResult(camera, Activity.RESULT_OK, null);
         LorvotorActivity.dispatchTakePictureIntent("0");
         camera = host.getNextStartedActivityForResult().intent;
@@ -140,9 +137,7 @@ public class LorvotorActivityTest {
             picture = cursor.getString(0);
         }
         new File(picture).getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            out.write(1);
-        }
+        Files.write(new File(picture).toPath(), new byte[]{1});
         host.receiveResult(started, Activity.RESULT_OK, new Intent().setData(uri));
         host.receiveResult(started, Activity.RESULT_CANCELED, null);
         assertEquals(Arrays.asList("nativeCameraCallback(" + picture + ")", "nativeCameraCallback()"),
