@@ -156,10 +156,10 @@ public class LorvotorActivity extends QtActivity {
 
         boolean isFront = false;
 
-        // A non-empty pCameraId is parsed as an integer, so it must be numeric. An id of 1 asks
-        // for the front camera.
+        // The part of a non-empty pCameraId before the first "|" is parsed as an integer, so it
+        // must be numeric. An id of 1 asks for the front camera.
         if (pCameraId.length() > 0) {
-            int id = Integer.parseInt(pCameraId.split("\\|", 1)[0]);
+            int id = Integer.parseInt(pCameraId.split("\\|")[0]);
             if (id == 1) {
                 //front camera
                 isFront = true;
@@ -250,11 +250,13 @@ public class LorvotorActivity extends QtActivity {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = mInstance.getContentResolver().query(uri, projection, null, null, null);
         if (cursor == null) return null;
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String s = cursor.getString(column_index);
-        cursor.close();
-        return s;
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            return cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -292,6 +294,7 @@ public class LorvotorActivity extends QtActivity {
                             FileOutputStream fOut = new FileOutputStream(photoFile);
 
                             bit.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
+                            fOut.close();
                             if (photoFile.exists()) {
                                 Log.i("LORVOTOR JAVA", photoFile.getAbsolutePath());
                                 // The authority is package name plus ".fileprovider" and must
@@ -306,6 +309,7 @@ public class LorvotorActivity extends QtActivity {
                 } catch (Exception ex) {
                     StringWriter errors = new StringWriter();
                     ex.printStackTrace(new PrintWriter(errors));
+                    Log.i("LORVOTOR JAVA", "shareImage ex1: " + ex.toString() + errors.toString());
                 }
             }
         } catch (Exception ex) {
@@ -325,7 +329,7 @@ public class LorvotorActivity extends QtActivity {
      * under Pictures/folder and attached as file URIs.
      */
     public static void sendEmail(String message, String Subject, String one, String two, String three) {
-        Intent email = new Intent(Intent.ACTION_SEND);
+        Intent email = new Intent(Intent.ACTION_SEND_MULTIPLE);
         email.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         email.putExtra(android.content.Intent.EXTRA_EMAIL, "");
         email.putExtra(android.content.Intent.EXTRA_CC, "");
@@ -381,6 +385,7 @@ public class LorvotorActivity extends QtActivity {
                 sdImageMainDirectory = new File(filename);
                 fOut = new FileOutputStream(sdImageMainDirectory);
                 oImage.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
+                fOut.close();
                 File photoFile = new File(filename);
                 if (photoFile.exists()) {
                     imagesUri.add(Uri.fromFile(photoFile));
@@ -578,6 +583,7 @@ public class LorvotorActivity extends QtActivity {
             registerReceiver(mBatteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         } else if (mBatteryReceiver != null) {
             unregisterReceiver(mBatteryReceiver);
+            mBatteryReceiver = null;
         }
     }
 
@@ -632,9 +638,23 @@ public class LorvotorActivity extends QtActivity {
             registerReceiver(mScreenReceiver, filter);
         } else if (mScreenReceiver != null) {
             unregisterReceiver(mScreenReceiver);
+            mScreenReceiver = null;
         }
     }
 
+    private PowerManager.WakeLock mWakeLock;
+
+    @Override
+    protected void onDestroy() {
+        if (mWakeLock != null) {
+            mWakeLock.release();
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * The wake lock is held until the next call or until the activity is destroyed.
+     */
     public static void disableLockScreen() {
 
         PowerManager pm = (PowerManager) mInstance.getSystemService(Context.POWER_SERVICE);
@@ -648,6 +668,10 @@ public class LorvotorActivity extends QtActivity {
         // keeps it on for a while after release.
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "MyWakeLock");
         wl.acquire();
+        if (mInstance.mWakeLock != null) {
+            mInstance.mWakeLock.release();
+        }
+        mInstance.mWakeLock = wl;
     }
 
     //GPS STATUS
@@ -693,6 +717,7 @@ public class LorvotorActivity extends QtActivity {
             registerReceiver(mLocationReceiver, filter);
         } else if (mLocationReceiver != null) {
             unregisterReceiver(mLocationReceiver);
+            mLocationReceiver = null;
         }
     }
 

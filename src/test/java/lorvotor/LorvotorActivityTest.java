@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
@@ -55,6 +56,7 @@ import qtnative.ShadowLorvotorActivity;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LorvotorActivityTest {
+    private ActivityController<? extends LorvotorActivity> controller;
     private LorvotorActivity activity;
     private ShadowActivity host;
 
@@ -66,7 +68,8 @@ public class LorvotorActivityTest {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends LorvotorActivity> launcher =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(LorvotorActivity.class);
-        activity = Robolectric.buildActivity(launcher, intent).setup().get();
+        controller = Robolectric.buildActivity(launcher, intent).setup();
+        activity = controller.get();
         host = shadowOf(activity);
     }
 
@@ -104,6 +107,8 @@ public class LorvotorActivityTest {
         camera = host.getNextStartedActivityForResult().intent;
         assertFalse(camera.hasExtra("android.intent.extras.CAMERA_FACING"));
         host.receiveResult(camera, Activity.RESULT_CANCELED, null);
+        LorvotorActivity.dispatchTakePictureIntent("1|Front");
+        assertEquals(1, host.getNextStartedActivityForResult().intent.getIntExtra("android.intent.extras.CAMERA_FACING", 0));
         assertEquals(Arrays.asList("nativeCameraCallback(" + photo.getAbsolutePath() + ")", "nativeCameraCallback()"),
                 ShadowLorvotorActivity.calls);
     }
@@ -175,7 +180,7 @@ public class LorvotorActivityTest {
         LorvotorActivity.setFolder("trip");
         LorvotorActivity.sendEmail("<p>Hello</p>", "Holidays", image(), null, image());
         Intent email = host.getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
         assertEquals("text/html", email.getType());
         assertEquals("Holidays", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Hello", email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
@@ -244,7 +249,7 @@ public class LorvotorActivityTest {
     }
 
     @Test
-    public void disableLockScreenDisablesTheKeyguardAndWakesTheScreen() {
+    public void disableLockScreenDisablesTheKeyguardAndWakesTheScreenUntilDestroyed() {
         LorvotorActivity.disableLockScreen();
         KeyguardManager keyguardManager = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
         assertFalse(shadowOf(keyguardManager.newKeyguardLock("test")).isEnabled());
@@ -252,6 +257,10 @@ public class LorvotorActivityTest {
         assertTrue(wakeLock.isHeld());
         int flags = ReflectionHelpers.getField(wakeLock, "mFlags");
         assertEquals(PowerManager.ACQUIRE_CAUSES_WAKEUP, flags & PowerManager.ACQUIRE_CAUSES_WAKEUP);
+        LorvotorActivity.disableLockScreen();
+        assertFalse(wakeLock.isHeld());
+        controller.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
