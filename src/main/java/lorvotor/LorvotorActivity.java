@@ -328,13 +328,13 @@ public class LorvotorActivity extends QtActivity {
      * Up to three base64 images are attached, and null or empty ones are skipped. They are written
      * under Pictures/folder and attached as file URIs.
      */
-    public static void sendEmail(String message, String Subject, String one, String two, String three) {
+    public static void sendEmail(String message, String subject, String one, String two, String three) {
         Intent email = new Intent(Intent.ACTION_SEND_MULTIPLE);
         email.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         email.putExtra(android.content.Intent.EXTRA_EMAIL, "");
         email.putExtra(android.content.Intent.EXTRA_CC, "");
         email.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(message));
-        email.putExtra(android.content.Intent.EXTRA_SUBJECT, Subject);
+        email.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         email.setType("text/html");
 
         ArrayList<String> base64s = new ArrayList<String>();
@@ -541,10 +541,10 @@ public class LorvotorActivity extends QtActivity {
     }
 
     private class BatteryBroadcastReceiver extends BroadcastReceiver {
-        LorvotorActivity na;
+        LorvotorActivity activity;
 
-        public BatteryBroadcastReceiver(LorvotorActivity pNa) {
-            this.na = pNa;
+        public BatteryBroadcastReceiver(LorvotorActivity pActivity) {
+            this.activity = pActivity;
         }
 
         @Override
@@ -556,8 +556,8 @@ public class LorvotorActivity extends QtActivity {
                 int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                 float batteryPct = currentLevel / (float) scale;
 
-                if (na != null) {
-                    na.emitBatteryChangedEvent((int) (batteryPct * 100));
+                if (activity != null) {
+                    activity.emitBatteryChangedEvent((int) (batteryPct * 100));
                 }
             } catch (Exception ex) {
             }
@@ -577,8 +577,8 @@ public class LorvotorActivity extends QtActivity {
      * sticky, so registering delivers the current level at once and the native callback fires
      * right away.
      */
-    public void _manageBatteryMonitor(Boolean pIsTheFirst) {
-        if (pIsTheFirst) {
+    public void _manageBatteryMonitor(Boolean enable) {
+        if (enable) {
             mBatteryReceiver = new BatteryBroadcastReceiver(this);
             registerReceiver(mBatteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         } else if (mBatteryReceiver != null) {
@@ -598,10 +598,10 @@ public class LorvotorActivity extends QtActivity {
 
     private class ScreenBroadCastReciever extends BroadcastReceiver {
 
-        LorvotorActivity na;
+        LorvotorActivity activity;
 
-        public ScreenBroadCastReciever(LorvotorActivity pNa) {
-            this.na = pNa;
+        public ScreenBroadCastReciever(LorvotorActivity pActivity) {
+            this.activity = pActivity;
         }
 
         /**
@@ -610,13 +610,13 @@ public class LorvotorActivity extends QtActivity {
          */
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-                if (na != null) {
-                    na.emitPowerButtonEvent();
+                if (activity != null) {
+                    activity.emitPowerButtonEvent();
                 }
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 
-                if (na != null) {
-                    na.emitPowerButtonEvent();
+                if (activity != null) {
+                    activity.emitPowerButtonEvent();
                 }
             }
         }
@@ -630,8 +630,8 @@ public class LorvotorActivity extends QtActivity {
         mInstance._managePowerButton(false);
     }
 
-    public void _managePowerButton(Boolean pIsTheFirst) {
-        if (pIsTheFirst) {
+    public void _managePowerButton(Boolean enable) {
+        if (enable) {
             mScreenReceiver = new ScreenBroadCastReciever(this);
             IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -684,10 +684,10 @@ public class LorvotorActivity extends QtActivity {
     }
 
     private class LocationBroadcastReceiver extends BroadcastReceiver {
-        LorvotorActivity na;
+        LorvotorActivity activity;
 
-        public LocationBroadcastReceiver(LorvotorActivity pNa) {
-            this.na = pNa;
+        public LocationBroadcastReceiver(LorvotorActivity pActivity) {
+            this.activity = pActivity;
         }
 
         public void onReceive(Context context, Intent intent) {
@@ -697,10 +697,10 @@ public class LorvotorActivity extends QtActivity {
                 // is recomputed instead of read from the intent.
                 if (!action.equals(LocationManager.PROVIDERS_CHANGED_ACTION)) return;
 
-                if (na == null) return;
+                if (activity == null) return;
 
                 boolean locationStatus = LorvotorActivity.isLocationEnabled();
-                na.emitLocationSettingsChanged(locationStatus);
+                activity.emitLocationSettingsChanged(locationStatus);
             } catch (Exception ex) {
             }
         }
