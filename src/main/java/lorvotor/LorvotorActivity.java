@@ -64,8 +64,8 @@ public class LorvotorActivity extends QtActivity {
         /* NIGHT MODE */
         UiModeManager uiManager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
         if (uiManager != null) {
-            // 1 is UiModeManager.MODE_NIGHT_NO, which forces day mode.
-            uiManager.setNightMode(1);
+            // MODE_NIGHT_NO forces day mode.
+            uiManager.setNightMode(UiModeManager.MODE_NIGHT_NO);
         }
     }
 
@@ -456,10 +456,10 @@ public class LorvotorActivity extends QtActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only the first permission in the result is checked. Request code 2 is
-        // PERMISSIONS_REQUEST_CAMERA, the only request code acted on here.
+        // Only the first permission in the result is checked, and only the camera request is
+        // acted on here.
         if (permissions.length > 0 && ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
-            if (requestCode == 2) {
+            if (requestCode == PERMISSIONS_REQUEST_CAMERA) {
                 dispatchTakePictureIntent("");
             }
         }
@@ -479,9 +479,9 @@ public class LorvotorActivity extends QtActivity {
                 int i_brightness = ivalue * 255 / 100;
                 int screen_brightness = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                 if (i_brightness != screen_brightness) {
-                    // Mode 0 is manual brightness. It is set before the level so automatic
-                    // brightness does not override the new value.
-                    Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+                    // Manual mode is set before the level so automatic brightness does not
+                    // override the new value.
+                    Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                     Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, (int) i_brightness);
                 }
             }
