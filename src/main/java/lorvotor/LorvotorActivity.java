@@ -274,19 +274,17 @@ public class LorvotorActivity extends QtActivity {
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/jpeg");
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            share.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(message));
+            share.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(message));
 
             if (base64 != null) {
                 try {
                     if (base64.length() > 0) {
                         byte[] im = Base64.decode(base64, Base64.DEFAULT);
-                        Bitmap bit;
-                        bit = BitmapFactory.decodeByteArray(im, 0, im.length);
+                        Bitmap bit = BitmapFactory.decodeByteArray(im, 0, im.length);
                         if (bit != null) {
-                            File photoFile;
-                            File mediaStorageDir = new File(LorvotorActivity.mInstance.getFilesDir(), "images");
+                            File mediaStorageDir = new File(mInstance.getFilesDir(), "images");
                             // Every share overwrites files/images/sharedpicture.jpg.
-                            photoFile = new File(mediaStorageDir, "sharedpicture" + ".jpg");
+                            File photoFile = new File(mediaStorageDir, "sharedpicture.jpg");
 
                             if (!mediaStorageDir.exists()) {
                                 mediaStorageDir.mkdirs();
@@ -331,10 +329,10 @@ public class LorvotorActivity extends QtActivity {
     public static void sendEmail(String message, String subject, String one, String two, String three) {
         Intent email = new Intent(Intent.ACTION_SEND_MULTIPLE);
         email.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        email.putExtra(android.content.Intent.EXTRA_EMAIL, "");
-        email.putExtra(android.content.Intent.EXTRA_CC, "");
-        email.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(message));
-        email.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+        email.putExtra(Intent.EXTRA_EMAIL, "");
+        email.putExtra(Intent.EXTRA_CC, "");
+        email.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(message));
+        email.putExtra(Intent.EXTRA_SUBJECT, subject);
         email.setType("text/html");
 
         ArrayList<String> base64s = new ArrayList<String>();
@@ -370,7 +368,6 @@ public class LorvotorActivity extends QtActivity {
             // folder comes from setFolder. When folder is empty, the files go straight into the
             // public Pictures directory.
             File root = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + folder);
-            File sdImageMainDirectory;
             if (!root.exists()) {
                 root.mkdirs();
             }
@@ -381,12 +378,10 @@ public class LorvotorActivity extends QtActivity {
             for (int i = 0; i < oImgs.size(); i++) {
                 Bitmap oImage = oImgs.get(i);
                 String filename = root + File.separator + "img" + i + ".jpg";
-                OutputStream fOut = null;
-                sdImageMainDirectory = new File(filename);
-                fOut = new FileOutputStream(sdImageMainDirectory);
+                File photoFile = new File(filename);
+                OutputStream fOut = new FileOutputStream(photoFile);
                 oImage.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
                 fOut.close();
-                File photoFile = new File(filename);
                 if (photoFile.exists()) {
                     imagesUri.add(Uri.fromFile(photoFile));
                 }
@@ -482,7 +477,7 @@ public class LorvotorActivity extends QtActivity {
                     // Manual mode is set before the level so automatic brightness does not
                     // override the new value.
                     Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-                    Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, (int) i_brightness);
+                    Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, i_brightness);
                 }
             }
         } catch (Settings.SettingNotFoundException e) {
@@ -723,7 +718,7 @@ public class LorvotorActivity extends QtActivity {
 
     public static void goToLocationSettings() {
         try {
-            Intent i = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+            Intent i = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mInstance.getApplicationContext().startActivity(i);
         } catch (Exception ex) {
